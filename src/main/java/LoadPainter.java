@@ -1,0 +1,23 @@
+/**
+ * Advances and repaints the loader's progress bar every 250 ms until stopped.
+ */
+class LoadPainter extends Thread
+{
+    HoneycombLoader loader;
+    boolean stopped = false;
+
+    public LoadPainter(HoneycombLoader loader1) {
+        loader = loader1;
+    }
+
+    public void run() {
+        try {
+            while (!stopped)
+            {
+                loader.repaint();
+                loader.updateStatus();
+                Thread.sleep(250);
+            }
+        } catch (InterruptedException e) {}
+    }
+}
