@@ -8,7 +8,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.Rule;
@@ -138,14 +141,10 @@ public class HoneycombLoaderTest
 
     @Test
     public void loadingDisplaySettingsComeFromTheParameters() throws Exception {
-        String[] pairs = new String[50];
-        for (int i = 1; i <= 21; i++) {
-            pairs[2 * i - 2] = "loader.text.line" + i;
-            pairs[2 * i - 1] = "line " + i;
-        }
-        System.arraycopy(new String[] {"loader.bg.color", "FF8000", "loader.text.color", " 0000ff",
-                         "loader.applet_name", "shown", "loader.draw_text", "true"}, 0, pairs, 42, 8);
-        HoneycombLoader loader = page(pairs);
+        List<String> pairs = new ArrayList<>(Arrays.asList("loader.bg.color", "FF8000",
+            "loader.text.color", " 0000ff", "loader.applet_name", "shown", "loader.draw_text", "true"));
+        for (int i = 1; i <= 21; i++) pairs.addAll(Arrays.asList("loader.text.line" + i, "line " + i));
+        HoneycombLoader loader = page(pairs.toArray(new String[0]));
         assertEquals(new Color(0xFF8000), loader.getBackground());
         assertEquals(new Color(0x0000FF), loader.getForeground());
         assertEquals("line 1", loader.textLines[0]);
