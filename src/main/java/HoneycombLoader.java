@@ -15,7 +15,7 @@ import java.util.Properties;
 public class HoneycombLoader extends Applet implements Runnable, AppletStub
 {
     Applet applet;
-    boolean appletReady = false;
+    volatile boolean appletReady = false;
     String loadingText;
     String name;
     String[] textLines = new String[20];
@@ -87,8 +87,11 @@ public class HoneycombLoader extends Applet implements Runnable, AppletStub
             try {
                 URL url = new URL(getDocumentBase(), s);
                 InputStream in = url.openStream();
-                properties.load(in);
-                in.close();
+                try {
+                    properties.load(in);
+                } finally {
+                    in.close();
+                }
                 System.out.println("Applet properties file, "
                                    + s + ", loaded. ");
             }
@@ -170,7 +173,7 @@ public class HoneycombLoader extends Applet implements Runnable, AppletStub
             if ( drawText ) {
                 g.setColor(getForeground());
                 g.setFont(font);
-                g.drawString(name, 40, 40);
+                if (name != null) g.drawString(name, 40, 40);
                 g.drawString(loadingText, 40, 60);
                 g.fillRect(40, 68, (int) Math.ceil(progress), 15);
                 for (int i = 0; i < textLines.length; i++) {
@@ -236,6 +239,10 @@ public class HoneycombLoader extends Applet implements Runnable, AppletStub
                 }
                 loaderThread = new Thread(this);
                 loaderThread.start();
+            } else if (loaderThread.isAlive() && painter != null && painter.stopped) {
+                // A stop while loading stopped the painter, so it is started again.
+                painter = new LoadPainter(this);
+                painter.start();
             }
         }
     }
@@ -244,7 +251,6 @@ public class HoneycombLoader extends Applet implements Runnable, AppletStub
         System.out.println(this + "(" + name + ")" + " stop");
         if (appletReady && applet != null) applet.stop();
         if (painter != null) painter.stopped = true;
-        appletReady = true;
     }
 
     public void destroy() {

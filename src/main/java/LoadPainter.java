@@ -4,7 +4,7 @@
 class LoadPainter extends Thread
 {
     HoneycombLoader loader;
-    boolean stopped = false;
+    volatile boolean stopped = false;
 
     public LoadPainter(HoneycombLoader loader1) {
         loader = loader1;

@@ -34,7 +34,8 @@ public class HoneycombLoaderTest
         Object[] state;
         int width, height;
 
-        public void init() { initDone = true; }
+        static volatile boolean hold;
+        public void init() { while (hold) Thread.yield(); initDone = true; }
         public void start() { started = true; }
         public void stop() { stopped = true; }
         public void destroy() { destroyed = true; }
@@ -140,6 +141,25 @@ public class HoneycombLoaderTest
     }
 
     @Test
+    public void stopAndStartWhileLoadingKeepTheDisplayAndWaitForInit() throws Exception {
+        HoneycombLoader loader = page("loader.main_class", "HoneycombLoaderTest$Cell",
+                                      "loader.draw_text", "true");
+        Cell.hold = true;
+        try {
+            loader.start();
+            await(() -> loader.applet != null);
+            loader.stop();
+            loader.start();
+            assertFalse(((Cell) loader.applet).started);
+            assertFalse(loader.painter.stopped);
+        } finally {
+            Cell.hold = false;
+        }
+        assertTrue(load(loader).initDone);
+        assertTrue(loader.painter.stopped);
+    }
+
+    @Test
     public void loadingDisplaySettingsComeFromTheParameters() throws Exception {
         List<String> pairs = new ArrayList<>(Arrays.asList("loader.bg.color", "FF8000",
             "loader.text.color", " 0000ff", "loader.applet_name", "shown", "loader.draw_text", "true"));
@@ -167,6 +187,7 @@ public class HoneycombLoaderTest
         loader.setSize(200, 100);
         BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
         loader.update(image.getGraphics());
+        page("loader.draw_text", "true").update(image.getGraphics()); // no applet name
         double[] expected = {1, 1.99, 2.9701};
         for (double p : expected) {
             loader.updateStatus();
