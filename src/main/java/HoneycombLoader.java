@@ -23,7 +23,7 @@ public class HoneycombLoader extends Applet implements Runnable, AppletStub
     Font font;
     int textWidth;
     double progress;
-    LoadPainter painter;
+    volatile LoadPainter painter;
     Properties properties;
     boolean drawText = false;
 
