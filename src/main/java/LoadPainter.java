@@ -6,8 +6,8 @@ class LoadPainter extends Thread
     HoneycombLoader loader;
     volatile boolean stopped = false;
 
-    public LoadPainter(HoneycombLoader loader1) {
-        loader = loader1;
+    public LoadPainter(HoneycombLoader loader) {
+        this.loader = loader;
     }
 
     public void run() {
