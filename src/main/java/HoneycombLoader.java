@@ -145,14 +145,13 @@ public class HoneycombLoader extends Applet implements Runnable, AppletStub
     }
 
     // Applet parameters take precedence over the properties file.
-    public String getParameter(String s) {
-        String v2 = null;
-        String v1 = null;
+    public String getParameter(String key) {
+        String fileValue = null;
         if (properties != null)
-            v1 = properties.getProperty(s);
-        v2 = super.getParameter(s);
-        if (v2 != null) return v2;
-        return v1;
+            fileValue = properties.getProperty(key);
+        String pageValue = super.getParameter(key);
+        if (pageValue != null) return pageValue;
+        return fileValue;
     }
 
     public void paint(Graphics g) {
