@@ -66,7 +66,6 @@ public class HoneycombLoader extends Applet implements Runnable, AppletStub
     }
 
     public void init() {
-        getSize();
         font = new Font("SansSerif", Font.PLAIN, 17);
         loadingText = "Loading ...";
         Graphics g1 = getGraphics();
@@ -80,12 +79,12 @@ public class HoneycombLoader extends Applet implements Runnable, AppletStub
             textWidth = 100;
         }
 
-        String s;
-        if ((s = getParameter("applet.properties_file")) != null)
+        String propertiesFile;
+        if ((propertiesFile = getParameter("applet.properties_file")) != null)
         {
             properties = new Properties();
             try {
-                URL url = new URL(getDocumentBase(), s);
+                URL url = new URL(getDocumentBase(), propertiesFile);
                 InputStream in = url.openStream();
                 try {
                     properties.load(in);
@@ -93,7 +92,7 @@ public class HoneycombLoader extends Applet implements Runnable, AppletStub
                     in.close();
                 }
                 System.out.println("Applet properties file, "
-                                   + s + ", loaded. ");
+                                   + propertiesFile + ", loaded. ");
             }
             catch (Exception e) {
                 System.err.println("Error loading properties file: " + e);
@@ -103,15 +102,15 @@ public class HoneycombLoader extends Applet implements Runnable, AppletStub
         }
 
         int i = 1;
-        while ((name = getParameter("loader.text.line" + i)) != null)
+        String line;
+        while ((line = getParameter("loader.text.line" + i)) != null)
         {
             // At most 20 lines are kept. A 21st parameter and any after it are ignored.
             if (i > textLines.length)
                 break;
-            textLines[i-1] = name;
+            textLines[i-1] = line;
             i++;
         }
-        // name was used as scratch by the loop above, so it must be reassigned here.
         name = getParameter("loader.applet_name");
 
         this.setLayout(null);
