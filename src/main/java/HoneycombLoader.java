@@ -189,7 +189,7 @@ public class HoneycombLoader extends Applet implements Runnable, AppletStub
 
     public void run() {
         try {
-            Class cls = Class.forName(getParameter("loader.main_class").trim());
+            Class<?> cls = Class.forName(getParameter("loader.main_class").trim());
             applet = (Applet) cls.newInstance();
             applet.setStub(this);
             this.add(applet);
